@@ -88,10 +88,12 @@ public class StockholmAlignmentBlock {
 			// space-separated token; a missing line throws NoSuchElementException.
 			result.pairScore = BigDecimal.valueOf(Double.valueOf(s.nextLine().split(" ")[3]));
 			result.rnaScore = BigDecimal.valueOf(Double.valueOf(s.nextLine().split(" ")[3]));
+			s.close();
 			return result;
 		}
 		else
 		{
+			s.close();
 			System.err.println(f.toString() + " malformat");
 			return null;
 		}

@@ -39,9 +39,14 @@ public class StockholmAlignmentBlockTest
 	}
 
 	@Test
-	public void parsesSourcesAndScores() throws IOException
+	public void parsesSourcesAndScoresAndClosesTheFile() throws IOException
 	{
+		// Linux lists this process's open files here; the first parse also opens the library's jar.
+		File openFiles = new File("/proc/self/fd");
+		parse();
+		int before = openFiles.list().length;
 		StockholmAlignmentBlock block = parse("#=GS mm10:chr4:-:900-1200:900-1200 DE 12..44 9.25");
+		assertEquals(before, openFiles.list().length);
 		assertEquals(new BigDecimal("25.75"), block.pairScore);
 		assertEquals(new BigDecimal("-3.5"), block.rnaScore);
 		assertTrue(block.containsSpecies("hg38"));
@@ -53,6 +58,8 @@ public class StockholmAlignmentBlockTest
 	public void nothingAfterAuLineGivesNull() throws IOException
 	{
 		File f = write("# STOCKHOLM 1.0\n#=GF AU scorer\n");
+		File openFiles = new File("/proc/self/fd");
+		int before = openFiles.list().length;
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true));
@@ -65,6 +72,7 @@ public class StockholmAlignmentBlockTest
 			System.setErr(err);
 		}
 		assertEquals(f + " malformat", printed.toString().trim());
+		assertEquals(before, openFiles.list().length);
 	}
 
 	@Test
