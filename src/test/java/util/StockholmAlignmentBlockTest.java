@@ -30,6 +30,12 @@ public class StockholmAlignmentBlockTest
 		return f;
 	}
 
+	// The number of files this process has open, as Linux lists them.
+	private static int openFiles()
+	{
+		return new File("/proc/self/fd").list().length;
+	}
+
 	// A score file holding hg38 with the motif at 10..40 of a span starting at 1000, and the given source lines.
 	private StockholmAlignmentBlock parse(String... sources) throws IOException
 	{
@@ -41,12 +47,11 @@ public class StockholmAlignmentBlockTest
 	@Test
 	public void parsesSourcesAndScoresAndClosesTheFile() throws IOException
 	{
-		// Linux lists this process's open files here; the first parse also opens the library's jar.
-		File openFiles = new File("/proc/self/fd");
+		// The first parse also opens the library's jar.
 		parse();
-		int before = openFiles.list().length;
+		int before = openFiles();
 		StockholmAlignmentBlock block = parse("#=GS mm10:chr4:-:900-1200:900-1200 DE 12..44 9.25");
-		assertEquals(before, openFiles.list().length);
+		assertEquals(before, openFiles());
 		assertEquals(new BigDecimal("25.75"), block.pairScore);
 		assertEquals(new BigDecimal("-3.5"), block.rnaScore);
 		assertTrue(block.containsSpecies("hg38"));
@@ -58,8 +63,7 @@ public class StockholmAlignmentBlockTest
 	public void nothingAfterAuLineGivesNull() throws IOException
 	{
 		File f = write("# STOCKHOLM 1.0\n#=GF AU scorer\n");
-		File openFiles = new File("/proc/self/fd");
-		int before = openFiles.list().length;
+		int before = openFiles();
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true));
@@ -72,7 +76,7 @@ public class StockholmAlignmentBlockTest
 			System.setErr(err);
 		}
 		assertEquals(f + " malformat", printed.toString().trim());
-		assertEquals(before, openFiles.list().length);
+		assertEquals(before, openFiles());
 	}
 
 	@Test
