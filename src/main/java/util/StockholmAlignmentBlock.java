@@ -98,46 +98,46 @@ public class StockholmAlignmentBlock {
 			return null;
 		}
 	}
-	public boolean containsSpecies(String s)
+	public boolean containsSpecies(String species)
 	{
-		return sources.containsKey(s);
+		return sources.containsKey(species);
 	}
 	
 	/**
 	 * Return the interval on the chromosome in question
-	 * @param s species
+	 * @param species the species name
 	 * @return the alignment interval shifted by the start of the source's total span
 	 */
-	public Pair<BigInteger,BigInteger> getInterval(String s)
+	public Pair<BigInteger,BigInteger> getInterval(String species)
 	{
 		// Throws NullPointerException if the species is absent; callers should check
 		// containsSpecies first.
-		Pair<BigInteger,BigInteger> within = intervals.get(s);
-		Pair<BigInteger,BigInteger> outside = sources.get(s).totalSpan;
+		Pair<BigInteger,BigInteger> within = intervals.get(species);
+		Pair<BigInteger,BigInteger> outside = sources.get(species).totalSpan;
 		// Both ends are offset by the total span's start, e.g. within (10,40) and span start
 		// 14302117 give (14302127,14302157).
 		return new ImmutablePair<BigInteger,BigInteger>(
 				within.getKey().add(outside.getKey()),
 				within.getValue().add(outside.getKey()));
 	}
-	public String getChromosome(String s) { return sources.get(s).chr; }
+	public String getChromosome(String species) { return sources.get(species).chr; }
 	
 	/**
 	 * Checks whether the hg38 interval lies entirely within one of the
 	 * individual spans of the given species.
-	 * @param s species
+	 * @param species the species name
 	 * @return true if some individual span contains the whole interval
 	 */
-	public boolean motifInSingleBlock(String s)
+	public boolean motifInSingleBlock(String species)
 	{
-		if(!sources.keySet().contains(s))
+		if(!sources.keySet().contains(species))
 			throw new IllegalArgumentException("species not in alignment");
 		
 		// Always uses the hg38 interval, whatever species is passed, and fails if hg38 is not in
 		// the block.
 		Pair<BigInteger,BigInteger> adjI = this.getInterval("hg38");
 		
-			for(Pair<BigInteger,BigInteger> subI: sources.get(s).indivSpans)
+			for(Pair<BigInteger,BigInteger> subI: sources.get(species).indivSpans)
 			{
 				// Bounds are inclusive on both sides.
 				if(adjI.getKey().compareTo(subI.getKey())>=0	// read start after subspan start
